@@ -1,0 +1,20 @@
+public class SaveData {
+
+	public byte version;
+    public int pageIndex;
+    public String name;
+    public int score;
+    public byte levelA;
+
+    public byte levelB;
+    public byte levelC;
+    public byte isVip;
+    public byte levelD;
+
+    /**
+     * Array lengths are fixed when the object is created.
+     */
+    public byte[] header = new byte[6];
+    public byte[] inventory = new byte[19];
+    public byte[] extras = new byte[33];
+}
