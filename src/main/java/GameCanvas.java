@@ -1041,7 +1041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 17: {
-                    Register.dataStore.prepare();
+                    Register.dataStore.loadSavedSettings();
                     Register.setScreen(Register.dataStore);
                     break;
                 }

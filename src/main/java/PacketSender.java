@@ -90,14 +90,14 @@ public class PacketSender implements Runnable {
 		try {
 			if (ServerConfig.busy) {
 				httpConnection = (HttpConnection) Connector.open(
-						"http://10.0.0.172:80/GameServlet/navigatorservlet",
+						ServerConfig.navigatorUrl,
 						Connector.READ_WRITE, true);
 				httpConnection.setRequestProperty("X-Online-Host",
 						ServerConfig.serverAddress);
 			} else
 				httpConnection = (HttpConnection) Connector.open(
 						"http://" + ServerConfig.serverAddress
-								+ "/GameServlet/navigatorservlet",
+								+ ServerConfig.navigatorPath,
 						Connector.READ_WRITE, true);
 			httpConnection.setRequestMethod(HttpConnection.POST);
 			httpConnection.setRequestProperty("Content-Length", Integer

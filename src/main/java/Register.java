@@ -19,6 +19,13 @@ public class Register extends MIDlet implements Runnable {
 
     public Register() {
         Register.instance = this;
+        // The JAD's settings replace the built-in server and gateway addresses where present.
+        if (getAppProperty("Server-Address") != null) {
+            ServerConfig.serverAddress = getAppProperty("Server-Address");
+        }
+        if (getAppProperty("Navigator-Url") != null) {
+            ServerConfig.navigatorUrl = getAppProperty("Navigator-Url");
+        }
         Register.startScreen = new SplashCanvas();
         Register.gameCanvas = new GameCanvas(this);
         Register.dataStore = new LoginForm();

@@ -10,6 +10,10 @@ public class SaveData {
     public byte levelC;
     public byte isVip;
     public byte levelD;
+    /**
+     * The unit's gender, which is also its portrait variant.
+     */
+    public byte flags;
 
     /**
      * Array lengths are fixed when the object is created.

@@ -6,7 +6,7 @@ public class ServerConfig {
     public static final int shortTimeout = 1000;
     public static final int longTimeout = 60000;
     public static final String navigatorPath = "/GameServlet/navigatorservlet";
-    public static final String navigatorUrl = "http://10.0.0.172:80/GameServlet/navigatorservlet";
+    public static String navigatorUrl = "http://10.0.0.172:80/GameServlet/navigatorservlet";
     /**
      * Host and port with no scheme; not final, so it can be replaced at runtime.
      */
