@@ -2043,7 +2043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (stream.readByte() == 0) {
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].name = stream.readUTF();
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelA = stream.readByte();
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB = unmapStatIndex(stream.readByte());
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB = stream.readByte();
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].flags = stream.readByte();
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelC = mapClassIndex(stream.readByte());
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].version = stream.readByte();
@@ -2056,10 +2056,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (byte i = 0; i < 33; ++i) {
                     GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].extras[i] = stream.readByte();
                 }
-                // levelA is remapped only after levelB has been unmapped, because mapSkillIndex
-                // uses it. mapSkillIndex(5, 3) is 5 and any other second argument gives 6.
+                // levelA is unfolded with levelB as it came, before levelB is unmapped, because
+                // mapSkillIndex tells the folded races apart by the country as sent:
+                // mapSkillIndex(5, 3) is 5 and any other second argument gives 6.
                 // mapSkillIndex(6, 5) is 7, otherwise 8. 7 becomes 9.
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelA = mapSkillIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelA, GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB);
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB = unmapStatIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB);
                 SaveData unit = GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset];
                 // The unit opens only if every index fits its string table and the portrait index
                 // fits the 20 portraits. Otherwise the screen stays on the list.

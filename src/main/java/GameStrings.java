@@ -53,7 +53,7 @@ public class GameStrings {
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Skills Schools">
-    public static String[] skillSchools = new String[]{
+    public static String[] skillNames = new String[]{
         "炼金术", "鉴定术", "唬骗术", "造船术", "交涉术", "机关术", "脱逃术", "信息术",
         "医疗术", "威吓术", "考古学", "植物学", "动物学", "宝物学", "潜行术", "搜索术",
         "观察术", "侦察术", "驱魔术"
@@ -85,7 +85,7 @@ public class GameStrings {
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Ability Names">
-    public static String[] skillNames = {
+    public static String[] skillSchools = {
         "初级驾驶术", "中级驾驶术", "高级驾驶术",
         "闪避", "灵活移动", "攻守兼顾", "近程射击",
         "远程射击", "先发制人", "快速射击", "移动射击", "强攻", "撞击",

@@ -27,11 +27,7 @@ public class LoginTest {
     private static void login(String password, final String status) throws Exception {
         Phone.field(Register.dataStore, 1).setString(password);
         Phone.command(Register.dataStore, "登录");
-        Phone.await(new Phone.Condition() {
-            public boolean holds() {
-                return ((StringItem) Register.dataStore.get(2)).getText().equals(status);
-            }
-        });
+        Phone.await(() -> ((StringItem) Register.dataStore.get(2)).getText().equals(status));
     }
 
     private static String lastRequest() {

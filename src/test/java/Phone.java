@@ -32,16 +32,8 @@ public class Phone {
         final String[] args = jad == null
                 ? new String[] {"--rms", "memory", "--appclassloader", "system", "Register"}
                 : new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "Register"};
-        new Thread(new Runnable() {
-            public void run() {
-                Headless.main(args);
-            }
-        }).start();
-        await(new Condition() {
-            public boolean holds() {
-                return Register.instance != null && Register.gameCanvas != null && current() == Register.gameCanvas;
-            }
-        });
+        new Thread(() -> Headless.main(args)).start();
+        await(() -> Register.instance != null && Register.gameCanvas != null && current() == Register.gameCanvas);
     }
 
     /** Starts the stand-in on a free loopback port and the MIDlet with a JAD pointing at it. */
@@ -82,25 +74,21 @@ public class Phone {
         set("skills", null);
         set("perks", null);
         key(FIRE);
-        while (((Byte) get("cursor")).intValue() != portrait) {
-            key(RIGHT);
-        }
+        keys(RIGHT, (portrait - ((Byte) get("cursor")).intValue() + 20) % 20);
         key(FIRE);
-        while (((Byte) get("cursor")).intValue() != profession) {
-            key(RIGHT);
-        }
+        keys(RIGHT, (profession - ((Byte) get("cursor")).intValue() + 4) % 4);
         key(FIRE);
     }
 
     /** Runs down a list, pressing right on each row as often as given. */
-    static void spend(int rows, int presses) {
+    static void spend(int rows, int presses) throws Exception {
         for (int row = 0; row < rows; row++) {
             keys(RIGHT, presses);
             key(DOWN);
         }
     }
 
-    /** From the main menu, creates a character spending all points row by row; back on the menu. */
+    /** From the main menu, creates a character spending all points row by row, up to its sending. */
     static void create(int portrait, int profession, String name) throws Exception {
         toStats(portrait, profession);
         spend(6, 10);
@@ -112,8 +100,21 @@ public class Phone {
         name(name);
         awaitScreen(9);
         key(FIRE);
-        awaitScreen(10);
-        key(FIRE);
+    }
+
+    /** Steps back with the right soft key to the main menu. */
+    static void backToMenu() throws Exception {
+        for (int i = 0; current() != Register.gameCanvas || screen() != 1; i++) {
+            if (i == 20) {
+                throw new AssertionError("no way back to the menu");
+            }
+            if (current() == Register.resources) {
+                command(Register.resources, "返回");
+            } else {
+                key(SOFT_RIGHT);
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** On the name form: enters the name and chooses 继续. */
@@ -124,17 +125,13 @@ public class Phone {
     }
 
     static void awaitForm(final Displayable form) throws Exception {
-        await(new Condition() {
-            public boolean holds() {
-                return current() == form;
-            }
-        });
+        await(() -> current() == form);
     }
 
     /** Paints the canvas and returns the texts it draws, one a line. */
-    static String shown() {
+    static String shown() throws Exception {
         final StringBuffer text = new StringBuffer();
-        Register.gameCanvas.paint(new Graphics() {
+        final Graphics graphics = new Graphics() {
             private Font font = Font.getDefaultFont();
 
             public void setFont(Font font) {
@@ -169,7 +166,8 @@ public class Phone {
 
             public void fillRect(int x, int y, int width, int height) {
             }
-        });
+        };
+        serially(() -> Register.gameCanvas.paint(graphics));
         return text.toString();
     }
 
@@ -200,19 +198,35 @@ public class Phone {
     }
 
     static void awaitScreen(final int screen) throws Exception {
-        await(new Condition() {
-            public boolean holds() throws Exception {
-                return current() == Register.gameCanvas && screen() == screen && !GameCanvas.waiting;
-            }
+        await(() -> current() == Register.gameCanvas && screen() == screen && !GameCanvas.waiting);
+    }
+
+    /** Presses and releases a key on the MIDlet's event thread, where the phone runs keys and painting. */
+    static void key(final int code) throws Exception {
+        serially(() -> {
+            Register.gameCanvas.keyPressed(code);
+            Register.gameCanvas.keyReleased(code);
         });
     }
 
-    static void key(int code) {
-        Register.gameCanvas.keyPressed(code);
-        Register.gameCanvas.keyReleased(code);
+    static void serially(final Runnable action) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Register.instance).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done[0] = true;
+        });
+        await(() -> done[0]);
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
-    static void keys(int code, int times) {
+    static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(code);
         }

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 12: quit from the main menu. */
+public class QuitTest {
+
+    @Test
+    public void rightSoftKeyLogsOutAndEnds() throws Exception {
+        Phone.startWithServer();
+        Phone.account(60001, "secret", 0);
+        Phone.login(60001, "secret");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(() -> Phone.server.log.toString().contains("types=90"));
+        assertNull(Register.instance);
+        assertFalse(GameCanvas.running);
+    }
+}
