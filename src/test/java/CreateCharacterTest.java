@@ -18,9 +18,7 @@ public class CreateCharacterTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.startWithServer();
-        account = Phone.account(30001, "secret", 8);
-        Phone.login(30001, "secret");
+        account = Phone.startLoggedIn(30001, 8);
     }
 
     private static byte[] bytes(String name) throws Exception {

@@ -8,9 +8,7 @@ public class KeepAliveTest {
 
     @Test
     public void keepAliveIsSentAndAnUnansweredRequestTimesOut() throws Exception {
-        Phone.startWithServer();
-        Phone.account(50001, "secret", 1);
-        Phone.login(50001, "secret");
+        Phone.startLoggedIn(50001, 1);
         assertFalse(Phone.server.log.toString().contains("types=99"));
         GameCanvas.lastHeartbeat -= 50000;
         Phone.await(() -> Phone.server.log.toString().contains("types=99"));

@@ -13,9 +13,7 @@ public class ManageTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        Phone.startWithServer();
-        account = Phone.account(40001, "secret", 0);
-        Phone.login(40001, "secret");
+        account = Phone.startLoggedIn(40001, 0);
     }
 
     @Test

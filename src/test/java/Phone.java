@@ -42,6 +42,14 @@ public class Phone {
         start(jad(server.getPort()));
     }
 
+    /** Starts against the stand-in and logs in to a new account holding this many characters. */
+    static NavigatorServer.Account startLoggedIn(int id, int characters) throws Exception {
+        startWithServer();
+        NavigatorServer.Account account = account(id, "secret", characters);
+        login(id, "secret");
+        return account;
+    }
+
     /** An account in the stand-in, as a get-ID would make it, holding this many characters. */
     static NavigatorServer.Account account(int id, String password, int characters) {
         NavigatorServer.Account account = new NavigatorServer.Account();

@@ -8,9 +8,7 @@ public class QuitTest {
 
     @Test
     public void rightSoftKeyLogsOutAndEnds() throws Exception {
-        Phone.startWithServer();
-        Phone.account(60001, "secret", 0);
-        Phone.login(60001, "secret");
+        Phone.startLoggedIn(60001, 0);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.await(() -> Phone.server.log.toString().contains("types=90"));
         assertNull(Register.instance);
