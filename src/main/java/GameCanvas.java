@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 7: {
                     // The screen advances only once every skill point is spent. Existing perks are
-                    // kept.
+                    // kept while their requirements still hold.
                     if (GameCanvas.skillPoints == 0) {
                         GameCanvas.screen = 8;
                         GameCanvas.cursor = 0;
@@ -1004,6 +1004,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.perks == null) {
                             initPerks();
                             break;
+                        }
+                        // A stat lowered since then can strand perks it gated, so they are
+                        // cleared and refunded, with the perks that rest on them.
+                        for (int i = 0; i < GameCanvas.perks.length; ++i) {
+                            if (!this.isSkillAvailable((byte) i) && GameCanvas.perks[i] > 0) {
+                                GameCanvas.perks[i] = 0;
+                                ++GameCanvas.perkPoints;
+                            }
                         }
                         break;
                     }
@@ -1212,14 +1220,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 9:
                 case 11: {
-                    // At the top of the text, up switches to the portrait view. The confirmation
-                    // blocks all scrolling.
+                    // At the top of the text, up switches to the portrait view, which only screen
+                    // 11 has. The confirmation blocks all scrolling.
                     if (!GameCanvas.detailMode && !GameCanvas.confirmMode) {
                         if (GameCanvas.listScroll > 0) {
                             --GameCanvas.listScroll;
                             break;
                         }
-                        GameCanvas.detailMode = true;
+                        GameCanvas.detailMode = GameCanvas.screen == 11;
                         break;
                     }
                     break;
@@ -2035,6 +2043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ex.printStackTrace();
         }
         MessageDispatcher.forward(buffer.toByteArray());
+        GameCanvas.lastRequestTime = System.currentTimeMillis();
     }
     public static void readUnitRecord(DataInputStream stream) {
         try {
@@ -2097,7 +2106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte type = stream.readByte();
             if (type == 0) {
                 // Five bytes is the most a 32-bit varint can take.
-                stream.read(bytes);
+                stream.readFully(bytes);
                 int id = VarintCodec.readVarint32(bytes, 0);
                 SaveData[] old = GameCanvas.units;
                 // The array grows by one and keeps existing units in order; the new unit goes
@@ -2181,8 +2190,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             n = 0;
         }
         ServerConfig.servers = new KeyValue[n];
-        // The count is saved before the entries. A read failure below resets it to 0, so a partial
-        // list is never reloaded.
+        // The count is saved before the entries. A read failure below empties it, so a partial
+        // list is never reloaded and the next load falls back to the default server.
         ScreenUtil.saveByte("hostNum", n);
         byte i;
         for (i = 0; i < n; ++i) {
@@ -2192,8 +2201,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ServerConfig.servers[i].value = stream.readUTF();
             } catch (IOException ex2) {
                 ex2.printStackTrace();
-                ScreenUtil.saveByte("hostNum", (byte) 0);
-                // Slots from the failed one onward stay null in the in-memory list.
+                ScreenUtil.saveRecord("hostNum", new byte[0]);
+                // The in-memory list keeps only the entries read in full.
+                KeyValue[] read = new KeyValue[i];
+                System.arraycopy(ServerConfig.servers, 0, read, 0, i);
+                ServerConfig.servers = read;
                 break;
             }
             // These keys are the ones the splash menu reads back when loading servers.

@@ -55,7 +55,13 @@ public class LoginForm extends Form implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == loginCommand) {
-			ServerConfig.serverIndex = Integer.parseInt(userIdField.getString());
+			try {
+				ServerConfig.serverIndex = Integer.parseInt(userIdField.getString());
+			} catch (NumberFormatException e) {
+				// An empty ID, or one past the int range, can never log in.
+				LoginForm.statusItem.setText("用户名密码错误");
+				return;
+			}
 			LoginForm.statusItem.setText("请等待...");
 			ScreenUtil.saveString("userid", userIdField.getString());
 			ScreenUtil.saveFlag("savePass", optionsGroup.isSelected(0));

@@ -35,8 +35,9 @@ public class PacketSender implements Runnable {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						DataOutputStream dos = new DataOutputStream(baos);
 						dos.writeUTF(ServerConfig.sessionParam);
+						int n;
 						synchronized (this) {
-							int n = pendingPackets.size();
+							n = pendingPackets.size();
 							dos.writeByte(n);
 							for (int i = 0; i < n; i++) {
 								final byte[] packet = (byte[]) pendingPackets
@@ -44,9 +45,16 @@ public class PacketSender implements Runnable {
 								dos.write(VarintCodec.encodeInt(packet.length));
 								dos.write(packet, 0, packet.length);
 							}
-							pendingPackets.removeAllElements();
 						}
-						sendRequest(baos.toByteArray());
+						// The batch leaves the queue only once it was delivered, so a failed
+						// request goes out again on the next pass.
+						if (sendRequest(baos.toByteArray())) {
+							synchronized (this) {
+								for (int i = 0; i < n; i++) {
+									pendingPackets.removeElementAt(0);
+								}
+							}
+						}
 						try {
 							baos.close();
 							baos = null;
@@ -58,7 +66,9 @@ public class PacketSender implements Runnable {
 					}
 					busy = false;
 					synchronized (this) {
-						wait();
+						if (pendingPackets.size() == 0) {
+							wait();
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -136,7 +146,7 @@ public class PacketSender implements Runnable {
 							int packetLength = VarintCodec.readIntFromStream(dataInput);
 							if (packetLength > 0 && packetLength < 20000) {
 								byte[] packetData = new byte[packetLength];
-								dataInput.read(packetData, 0, packetLength);
+								dataInput.readFully(packetData, 0, packetLength);
 								receivedPackets.addElement(packetData);
 								final byte[] packet = (byte[]) receivedPackets
 										.elementAt(0);

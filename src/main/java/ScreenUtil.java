@@ -304,12 +304,17 @@ public final class ScreenUtil {
 			RecordStore.deleteRecordStore(the_ID);
 		} catch (Exception e) {
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(the_ID, true);
+			rs = RecordStore.openRecordStore(the_ID, true);
 			rs.addRecord(the_DATA, 0, the_DATA.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e1) {
+			}
 		}
 	}
 }

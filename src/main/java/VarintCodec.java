@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -65,13 +66,14 @@ public class VarintCodec {
 		buf[i+4] = (byte)( (v&0x7f) );
 	}
 
-	public static int readIntFromStream(InputStream is) {
+	public static int readIntFromStream(InputStream is) throws IOException {
 		byte[] b = new byte[5];
 		try {
-			// Bytes this call does not fill stay zero and still get decoded.
-			is.read(b, 0, 5);
+			// Reads until all five bytes are in; the end of the stream throws.
+			new DataInputStream(is).readFully(b, 0, 5);
 		} catch ( IOException e ) {
 			e.printStackTrace();
+			throw e;
 		}
 		return readVarint32(b, 0);
 	}

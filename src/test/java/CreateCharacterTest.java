@@ -181,7 +181,7 @@ public class CreateCharacterTest {
     }
 
     @Test
-    public void f_perksNeedTheirPrerequisitesAndDropWithThem() throws Exception {
+    public void f_perksNeedTheirPrerequisitesAndDropWithThemOrTheirStat() throws Exception {
         Phone.toStats(0, 2);
         Phone.keys(Phone.RIGHT, 10);
         Phone.keys(Phone.DOWN, 4);
@@ -206,6 +206,18 @@ public class CreateCharacterTest {
         Phone.keys(Phone.UP, 3);
         Phone.key(Phone.LEFT);
         assertArrayEquals(new byte[] {0, 0, 0}, new byte[] {perks[29], perks[30], perks[31]});
+        assertEquals(3, number("perkPoints"));
+
+        Phone.key(Phone.RIGHT);
+        assertEquals(1, perks[29]);
+        Phone.keys(Phone.SOFT_RIGHT, 2);
+        Phone.keys(Phone.DOWN, 4);
+        Phone.key(Phone.LEFT);
+        Phone.keys(Phone.UP, 3);
+        Phone.key(Phone.RIGHT);
+        Phone.keys(Phone.FIRE, 2);
+        assertEquals(8, Phone.screen());
+        assertEquals(0, bytes("perks")[29]);
         assertEquals(3, number("perkPoints"));
         Phone.backToMenu();
     }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.StringItem;
 
@@ -35,7 +38,11 @@ public class LoginTest {
     }
 
     @Test
-    public void a_wrongPasswordAndOldClientAreRefused() throws Exception {
+    public void a_emptyIdWrongPasswordAndOldClientAreRefused() throws Exception {
+        Phone.field(Register.dataStore, 0).setString("");
+        login("secret", "用户名密码错误");
+        assertTrue(Phone.server.log.isEmpty());
+        Phone.field(Register.dataStore, 0).setString("20001");
         login("wrong", "用户名密码错误");
         assertEquals("POST /GameServlet/navigatorservlet X-Online-Host=null types=1", lastRequest());
 
@@ -55,10 +62,16 @@ public class LoginTest {
     }
 
     @Test
-    public void c_rightPasswordLogsInAndOptionsAreRestored() throws Exception {
+    public void c_rightPasswordLogsInAfterAFailedRequestAndOptionsAreRestored() throws Exception {
         ((ChoiceGroup) Register.dataStore.get(3)).setSelectedIndex(0, true);
         Phone.field(Register.dataStore, 1).setString("secret");
+        String address = ServerConfig.navigatorUrl;
+        ServerSocket down = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ServerConfig.navigatorUrl = "http://127.0.0.1:" + down.getLocalPort() + "/gateway";
         Phone.command(Register.dataStore, "登录");
+        down.accept().close();
+        down.close();
+        ServerConfig.navigatorUrl = address;
         Phone.awaitScreen(1);
         assertEquals(2, GameCanvas.units.length);
         assertEquals("Held200011", GameCanvas.units[1].name);

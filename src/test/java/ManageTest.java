@@ -17,7 +17,7 @@ public class ManageTest {
     }
 
     @Test
-    public void a_createdCharactersOpenAsCreatedAndOneIsDeletedAfterConfirming() throws Exception {
+    public void a_createdCharactersOpenAsCreatedAndOneIsDeletedAfterConfirmingLate() throws Exception {
         int[][] created = {{5, 0, 0}, {7, 1, 1}, {6, 0, 2}, {8, 1, 3}, {9, 0, 0}, {0, 1, 1}};
         for (int i = 0; i < created.length; i++) {
             Phone.create(created[i][0] * 2 + created[i][1], created[i][2], "sailor" + i);
@@ -48,8 +48,13 @@ public class ManageTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(6, GameCanvas.units.length);
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.FIRE);
+        Phone.set("lastRequestTime", Long.valueOf(System.currentTimeMillis() - 60001));
+        synchronized (Phone.server) {
+            Phone.key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
+            Thread.sleep(1000);
+            assertEquals(11, Phone.screen());
+        }
         Phone.awaitScreen(5);
         assertEquals(5, GameCanvas.units.length);
         assertEquals("Sailor2", GameCanvas.units[1].name);

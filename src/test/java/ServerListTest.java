@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
-/** Jobs 3 and 4: choose a server, refresh the list. */
+/** Jobs 3 and 4: choose a server, refresh the list, and a list cut off. */
 public class ServerListTest {
 
     @Test
@@ -34,5 +37,21 @@ public class ServerListTest {
         Phone.key(Phone.FIRE);
         Phone.awaitForm(Register.dataStore);
         assertEquals("localhost:1234", ServerConfig.serverAddress);
+
+        Phone.command(Register.dataStore, "取消");
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(cut);
+        out.writeShort(3);
+        out.writeByte(2);
+        out.writeUTF("本地服务器");
+        out.writeUTF(own);
+        MessageDispatcher.dispatch(cut.toByteArray());
+        assertEquals(1, ServerConfig.servers.length);
+        assertTrue(Phone.shown().contains("本地服务器"));
+        Phone.key(Phone.SOFT_RIGHT);
+        ServerConfig.servers = null;
+        Phone.key(Phone.FIRE);
+        assertEquals(1, ServerConfig.servers.length);
+        assertEquals("默认服务器", ServerConfig.servers[0].key);
     }
 }
