@@ -1021,9 +1021,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Once every perk point is spent, the name entry form opens. Its confirm path
                     // leads to the summary screen 9, whose fire sends the character.
                     if (GameCanvas.perkPoints == 0) {
-                    	Register.resources.nameField.setString("");
-                    	Register.resources.statusItem.setText("起名不要超过4个汉字或8个字母");
-                        Register.setScreen(Register.resources);
+                    	Register.nameInputForm.nameField.setString("");
+                    	Register.nameInputForm.statusItem.setText("起名不要超过4个汉字或8个字母");
+                        Register.setScreen(Register.nameInputForm);
                     }
                     break;
                 }
@@ -1045,12 +1045,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // cursor is window-relative on this screen, so scrollOffset is added to reach
                     // the selected server.
                     ServerConfig.serverAddress = ServerConfig.servers[GameCanvas.cursor + GameCanvas.scrollOffset].value;
-                    Register.setScreen(Register.dataStore);
+                    Register.setScreen(Register.loginForm);
                     break;
                 }
                 case 17: {
-                    Register.dataStore.loadSavedSettings();
-                    Register.setScreen(Register.dataStore);
+                    Register.loginForm.loadSavedSettings();
+                    Register.setScreen(Register.loginForm);
                     break;
                 }
             }
@@ -1100,7 +1100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 9: {
                     GameCanvas.listScroll = 0;
-                    Register.setScreen(Register.resources);
+                    Register.setScreen(Register.nameInputForm);
                     break;
                 }
                 case 11: {

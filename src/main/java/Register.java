@@ -14,8 +14,8 @@ public class Register extends MIDlet implements Runnable {
     public Thread worker;
     public static Register instance;
     public static GameCanvas gameCanvas;
-    public static LoginForm dataStore;
-    public static NameInputForm resources;
+    public static LoginForm loginForm;
+    public static NameInputForm nameInputForm;
 
     public Register() {
         Register.instance = this;
@@ -28,8 +28,8 @@ public class Register extends MIDlet implements Runnable {
         }
         Register.startScreen = new SplashCanvas();
         Register.gameCanvas = new GameCanvas(this);
-        Register.dataStore = new LoginForm();
-        Register.resources = new NameInputForm();
+        Register.loginForm = new LoginForm();
+        Register.nameInputForm = new NameInputForm();
         // The worker thread starts here rather than in startApp, so the splash sequence runs once
         // per MIDlet instance.
         this.worker = new Thread(this);

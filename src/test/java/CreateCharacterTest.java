@@ -90,7 +90,7 @@ public class CreateCharacterTest {
         for (int i = 0; i < cases.length; i++) {
             Phone.name(cases[i][0]);
             final String status = cases[i][1];
-            Phone.await(() -> ((StringItem) Register.resources.get(1)).getText().equals(status));
+            Phone.await(() -> ((StringItem) Register.nameInputForm.get(1)).getText().equals(status));
         }
         Phone.name("一二三四");
         Phone.awaitScreen(9);

@@ -14,10 +14,10 @@ public class GetIdTest {
         Phone.key(Phone.FIRE);
         Phone.awaitScreen(14);
         Phone.key(Phone.FIRE);
-        Phone.awaitForm(Register.dataStore);
-        assertEquals("点左键可获得邦邦号", ((StringItem) Register.dataStore.get(2)).getText());
+        Phone.awaitForm(Register.loginForm);
+        assertEquals("点左键可获得邦邦号", ((StringItem) Register.loginForm.get(2)).getText());
 
-        Phone.command(Register.dataStore, "获得邦邦号");
+        Phone.command(Register.loginForm, "获得邦邦号");
         Phone.awaitScreen(17);
         Integer id = Phone.server.accounts.keySet().iterator().next();
         String password = Phone.server.accounts.get(id).password;
@@ -27,8 +27,8 @@ public class GetIdTest {
         assertTrue(shown.contains(id.toString()) && shown.contains(password));
 
         Phone.key(Phone.FIRE);
-        Phone.awaitForm(Register.dataStore);
-        assertEquals(id.toString(), Phone.field(Register.dataStore, 0).getString());
-        assertEquals(password, Phone.field(Register.dataStore, 1).getString());
+        Phone.awaitForm(Register.loginForm);
+        assertEquals(id.toString(), Phone.field(Register.loginForm, 0).getString());
+        assertEquals(password, Phone.field(Register.loginForm, 1).getString());
     }
 }

@@ -23,14 +23,14 @@ public class LoginTest {
         Phone.key(Phone.FIRE);
         Phone.awaitScreen(14);
         Phone.key(Phone.FIRE);
-        Phone.awaitForm(Register.dataStore);
-        Phone.field(Register.dataStore, 0).setString("20001");
+        Phone.awaitForm(Register.loginForm);
+        Phone.field(Register.loginForm, 0).setString("20001");
     }
 
     private static void login(String password, final String status) throws Exception {
-        Phone.field(Register.dataStore, 1).setString(password);
-        Phone.command(Register.dataStore, "登录");
-        Phone.await(() -> ((StringItem) Register.dataStore.get(2)).getText().equals(status));
+        Phone.field(Register.loginForm, 1).setString(password);
+        Phone.command(Register.loginForm, "登录");
+        Phone.await(() -> ((StringItem) Register.loginForm.get(2)).getText().equals(status));
     }
 
     private static String lastRequest() {
@@ -39,10 +39,10 @@ public class LoginTest {
 
     @Test
     public void a_emptyIdWrongPasswordAndOldClientAreRefused() throws Exception {
-        Phone.field(Register.dataStore, 0).setString("");
+        Phone.field(Register.loginForm, 0).setString("");
         login("secret", "用户名密码错误");
         assertTrue(Phone.server.log.isEmpty());
-        Phone.field(Register.dataStore, 0).setString("20001");
+        Phone.field(Register.loginForm, 0).setString("20001");
         login("wrong", "用户名密码错误");
         assertEquals("POST /GameServlet/navigatorservlet X-Online-Host=null types=1", lastRequest());
 
@@ -56,19 +56,19 @@ public class LoginTest {
 
     @Test
     public void b_gatewayCarriesTheServerInXOnlineHost() throws Exception {
-        ((ChoiceGroup) Register.dataStore.get(3)).setSelectedIndex(1, true);
+        ((ChoiceGroup) Register.loginForm.get(3)).setSelectedIndex(1, true);
         login("wrong", "用户名密码错误");
         assertEquals("POST /gateway X-Online-Host=" + ServerConfig.serverAddress + " types=1", lastRequest());
     }
 
     @Test
     public void c_rightPasswordLogsInAfterAFailedRequestAndOptionsAreRestored() throws Exception {
-        ((ChoiceGroup) Register.dataStore.get(3)).setSelectedIndex(0, true);
-        Phone.field(Register.dataStore, 1).setString("secret");
+        ((ChoiceGroup) Register.loginForm.get(3)).setSelectedIndex(0, true);
+        Phone.field(Register.loginForm, 1).setString("secret");
         String address = ServerConfig.navigatorUrl;
         ServerSocket down = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         ServerConfig.navigatorUrl = "http://127.0.0.1:" + down.getLocalPort() + "/gateway";
-        Phone.command(Register.dataStore, "登录");
+        Phone.command(Register.loginForm, "登录");
         down.accept().close();
         down.close();
         ServerConfig.navigatorUrl = address;

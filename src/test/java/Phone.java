@@ -69,10 +69,10 @@ public class Phone {
         key(FIRE);
         awaitScreen(14);
         key(FIRE);
-        awaitForm(Register.dataStore);
-        field(Register.dataStore, 0).setString(Integer.toString(id));
-        field(Register.dataStore, 1).setString(password);
-        command(Register.dataStore, "登录");
+        awaitForm(Register.loginForm);
+        field(Register.loginForm, 0).setString(Integer.toString(id));
+        field(Register.loginForm, 1).setString(password);
+        command(Register.loginForm, "登录");
         awaitScreen(1);
     }
 
@@ -116,8 +116,8 @@ public class Phone {
             if (i == 20) {
                 throw new AssertionError("no way back to the menu");
             }
-            if (current() == Register.resources) {
-                command(Register.resources, "返回");
+            if (current() == Register.nameInputForm) {
+                command(Register.nameInputForm, "返回");
             } else {
                 key(SOFT_RIGHT);
             }
@@ -127,9 +127,9 @@ public class Phone {
 
     /** On the name form: enters the name and chooses 继续. */
     static void name(String name) throws Exception {
-        awaitForm(Register.resources);
-        Register.resources.nameField.setString(name);
-        command(Register.resources, "继续");
+        awaitForm(Register.nameInputForm);
+        Register.nameInputForm.nameField.setString(name);
+        command(Register.nameInputForm, "继续");
     }
 
     static void awaitForm(final Displayable form) throws Exception {

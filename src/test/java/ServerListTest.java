@@ -35,10 +35,10 @@ public class ServerListTest {
         assertEquals("备用", ServerConfig.servers[1].key);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.awaitForm(Register.dataStore);
+        Phone.awaitForm(Register.loginForm);
         assertEquals("localhost:1234", ServerConfig.serverAddress);
 
-        Phone.command(Register.dataStore, "取消");
+        Phone.command(Register.loginForm, "取消");
         ByteArrayOutputStream cut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(cut);
         out.writeShort(3);
