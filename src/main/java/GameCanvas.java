@@ -1022,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // leads to the summary screen 9, whose fire sends the character.
                     if (GameCanvas.perkPoints == 0) {
                     	Register.nameInputForm.nameField.setString("");
-                    	Register.nameInputForm.statusItem.setText("起名不要超过4个汉字或8个字母");
+                    	NameInputForm.statusItem.setText("起名不要超过4个汉字或8个字母");
                         Register.setScreen(Register.nameInputForm);
                     }
                     break;

@@ -77,7 +77,7 @@ public class LoginForm extends Form implements CommandListener {
 		} else if (command == getIdCommand) {
 			sendGetIdRequest();
 		} else {
-			Register.instance.setScreen(Register.gameCanvas);
+			Register.setScreen(Register.gameCanvas);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class LoginForm extends Form implements CommandListener {
 							.readIntFromStream(dataInput);
 				}
 				GameCanvas.setScreen((byte) 1);
-				Register.instance.setScreen(Register.gameCanvas);
+				Register.setScreen(Register.gameCanvas);
 				GameCanvas.heartbeatEnabled = true;
 			} else if (status == 43) {
 				LoginForm.statusItem.setText("版本过低,请下载最新的客户端程序");
@@ -172,7 +172,7 @@ public class LoginForm extends Form implements CommandListener {
 				ScreenUtil.saveString("passwd", dataInput.readUTF());
 				ScreenUtil.saveFlag("savePass", true);
 				GameCanvas.setScreen((byte) 17);
-				Register.instance.setScreen(Register.gameCanvas);
+				Register.setScreen(Register.gameCanvas);
 				GameCanvas.heartbeatEnabled = true;
 			} else if (status == 43) {
 				LoginForm.statusItem.setText("版本过低,请下载最新的客户端程序");
