@@ -537,7 +537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (GameCanvas.listScroll != GameCanvas.itemCount - 5) {
                     ScreenUtil.drawSprite(graphics, 83, 158, 20, 22, 12, 8);
                 }
-                this.drawWrappedText(graphics, GameStrings.uiLabels[20] + ServerConfig.sessionId, 35, 62 - GameCanvas.listScroll * 20);
+                this.drawWrappedText(graphics, GameStrings.uiLabels[20] + ServerConfig.characterName, 35, 62 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.uiLabels[21] + GameStrings.nationalities[GameCanvas.raceIndex], 35, 82 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.uiLabels[22] + GameStrings.countries[GameCanvas.classIndex], 35, 102 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.uiLabels[23] + GameStrings.professions[GameCanvas.category], 35, 122 - GameCanvas.listScroll * 20);
@@ -2021,7 +2021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 out.writeByte(GameCanvas.perks[i]);
             }
             // The name entered on the name entry form goes last as modified UTF-8.
-            out.writeUTF(ServerConfig.sessionId);
+            out.writeUTF(ServerConfig.characterName);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -2118,7 +2118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.units[old.length] = new SaveData();
                 // The server-assigned id becomes the page index later sent by sendUnitInfo.
                 GameCanvas.units[old.length].pageIndex = id;
-                GameCanvas.units[old.length].name = ServerConfig.sessionId;
+                GameCanvas.units[old.length].name = ServerConfig.characterName;
                 GameCanvas.units[old.length].levelA = GameCanvas.raceIndex;
                 GameCanvas.units[old.length].levelB = GameCanvas.classIndex;
                 GameCanvas.units[old.length].flags = GameCanvas.variant;

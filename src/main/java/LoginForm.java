@@ -56,7 +56,7 @@ public class LoginForm extends Form implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == loginCommand) {
 			try {
-				ServerConfig.serverIndex = Integer.parseInt(userIdField.getString());
+				ServerConfig.userId = Integer.parseInt(userIdField.getString());
 			} catch (NumberFormatException e) {
 				// An empty ID, or one past the int range, can never log in.
 				LoginForm.statusItem.setText("用户名密码错误");
@@ -71,7 +71,7 @@ public class LoginForm extends Form implements CommandListener {
 				ScreenUtil.saveString("passwd", "");
 			}
 
-			ServerConfig.busy = optionsGroup.isSelected(1);
+			ServerConfig.useProxy = optionsGroup.isSelected(1);
 			ScreenUtil.saveFlag("userProxy", optionsGroup.isSelected(1));
 			sendLogin();
 		} else if (command == getIdCommand) {
@@ -86,7 +86,7 @@ public class LoginForm extends Form implements CommandListener {
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeShort(1);
-			dos.write(VarintCodec.encodeInt(ServerConfig.serverIndex));
+			dos.write(VarintCodec.encodeInt(ServerConfig.userId));
 			dos.writeUTF(passwordField.getString());
 			dos.writeUTF("v1121.R20060522.1.1");
 		} catch (IOException e) {
@@ -142,7 +142,7 @@ public class LoginForm extends Form implements CommandListener {
 		}
 		
 		if (ScreenUtil.readFlag("userProxy")) {
-			ServerConfig.busy = true;
+			ServerConfig.useProxy = true;
 			optionsGroup.setSelectedIndex(1, true);
 		}
 		

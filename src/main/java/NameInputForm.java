@@ -63,14 +63,14 @@ public class NameInputForm extends Form implements CommandListener {
 	private final void submitName() {
 		// Newlines become spaces first. The length check above guarantees at least one character
 		// for capitalize.
-		ServerConfig.sessionId = capitalize(nameField.getString().replace('\n', ' '));
+		ServerConfig.characterName = capitalize(nameField.getString().replace('\n', ' '));
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			// Type 110 matches the dispatcher case that routes the reply to handleNameCheck.
 			dos.writeShort(110);
-			dos.writeUTF(ServerConfig.sessionId);
+			dos.writeUTF(ServerConfig.characterName);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -98,7 +98,7 @@ public class PacketSender implements Runnable {
 		DataOutputStream dataOut = null;
 		DataInputStream dataInput = null;
 		try {
-			if (ServerConfig.busy) {
+			if (ServerConfig.useProxy) {
 				httpConnection = (HttpConnection) Connector.open(
 						ServerConfig.navigatorUrl,
 						Connector.READ_WRITE, true);

@@ -13,12 +13,12 @@ public class ServerConfig {
     public static String serverAddress = "203.0.113.10:80";
     public static final String defaultServerName = "默认服务器";
     /**
-     * Null until assigned; serverIndex defaults to 0.
+     * Null until assigned; userId defaults to 0.
      */
     public static KeyValue[] servers;
-    public static boolean busy = false;
-    public static int serverIndex;
-    public static String sessionId = "";
+    public static boolean useProxy = false;
+    public static int userId;
+    public static String characterName = "";
     public static String sessionParam = "sid";
     public static final String clientVersion = "v1121.R20060522.1.1";
 
