@@ -29,7 +29,7 @@ public class NavigatorServer implements HttpHandler {
     }
 
     static class Unit {
-        int pageIndex;
+        int id;
         String name;
         byte[] indexes = new byte[4];
         byte level = 1;
@@ -45,7 +45,7 @@ public class NavigatorServer implements HttpHandler {
     private final Map<String, Account> sessions = new HashMap<String, Account>();
     private final Random random = new Random();
     private int nextId = 10001;
-    private int nextPageIndex = 1;
+    private int nextUnitId = 1;
 
     /**
      * Listens on 127.0.0.1 at the port (0 picks a free one). Each extra host is "name=host:port";
@@ -172,7 +172,7 @@ public class NavigatorServer implements HttpHandler {
                     out.writeByte(found.characters.size());
                     for (int i = 0; i < found.characters.size(); i++) {
                         Unit character = found.characters.get(i);
-                        out.write(VarintCodec.encodeInt(character.pageIndex));
+                        out.write(VarintCodec.encodeInt(character.id));
                         out.writeUTF(character.name);
                         out.writeByte(character.indexes[3]);
                         out.writeByte(character.level);
@@ -197,10 +197,10 @@ public class NavigatorServer implements HttpHandler {
                 } else if (account.characters.size() >= 10) {
                     out.writeByte(45);
                 } else {
-                    created.pageIndex = nextPageIndex++;
+                    created.id = nextUnitId++;
                     account.characters.add(created);
                     out.writeByte(0);
-                    out.write(VarintCodec.encodeInt(created.pageIndex));
+                    out.write(VarintCodec.encodeInt(created.id));
                 }
                 return true;
             }
@@ -250,10 +250,10 @@ public class NavigatorServer implements HttpHandler {
         return null;
     }
 
-    private static Unit owned(Account account, int pageIndex) {
+    private static Unit owned(Account account, int id) {
         if (account != null) {
             for (Unit character : account.characters) {
-                if (character.pageIndex == pageIndex) {
+                if (character.id == id) {
                     return character;
                 }
             }

@@ -603,26 +603,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ScreenUtil.drawSprite(graphics, 83, 158, 20, 22, 12, 8);
                     }
                     this.drawWrappedText(graphics, GameStrings.uiLabels[20] + GameCanvas.units[GameCanvas.cursor].name, 35, 62 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.uiLabels[21] + GameStrings.nationalities[GameCanvas.units[GameCanvas.cursor].levelA], 35, 82 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.uiLabels[22] + GameStrings.countries[GameCanvas.units[GameCanvas.cursor].levelB], 35, 102 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.uiLabels[23] + GameStrings.professions[GameCanvas.units[GameCanvas.cursor].levelC], 35, 122 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.uiLabels[11] + GameStrings.genders[GameCanvas.units[GameCanvas.cursor].flags], 35, 142 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.uiLabels[31] + GameCanvas.units[GameCanvas.cursor].version, 35, 162 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.uiLabels[21] + GameStrings.nationalities[GameCanvas.units[GameCanvas.cursor].race], 35, 82 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.uiLabels[22] + GameStrings.countries[GameCanvas.units[GameCanvas.cursor].country], 35, 102 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.uiLabels[23] + GameStrings.professions[GameCanvas.units[GameCanvas.cursor].profession], 35, 122 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.uiLabels[11] + GameStrings.genders[GameCanvas.units[GameCanvas.cursor].gender], 35, 142 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.uiLabels[31] + GameCanvas.units[GameCanvas.cursor].level, 35, 162 - GameCanvas.listScroll * 20);
                     this.drawWrappedText(graphics, GameStrings.uiLabels[24], 35, 182 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.attributeNames[0] + Integer.toString(GameCanvas.units[GameCanvas.cursor].header[0]), 35, 202 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.attributeNames[1] + Integer.toString(GameCanvas.units[GameCanvas.cursor].header[1]), 90, 202 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.attributeNames[2] + Integer.toString(GameCanvas.units[GameCanvas.cursor].header[2]), 35, 222 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.attributeNames[3] + Integer.toString(GameCanvas.units[GameCanvas.cursor].header[3]), 90, 222 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.attributeNames[4] + Integer.toString(GameCanvas.units[GameCanvas.cursor].header[4]), 35, 242 - GameCanvas.listScroll * 20);
-                    this.drawWrappedText(graphics, GameStrings.attributeNames[5] + Integer.toString(GameCanvas.units[GameCanvas.cursor].header[5]), 90, 242 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.attributeNames[0] + Integer.toString(GameCanvas.units[GameCanvas.cursor].stats[0]), 35, 202 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.attributeNames[1] + Integer.toString(GameCanvas.units[GameCanvas.cursor].stats[1]), 90, 202 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.attributeNames[2] + Integer.toString(GameCanvas.units[GameCanvas.cursor].stats[2]), 35, 222 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.attributeNames[3] + Integer.toString(GameCanvas.units[GameCanvas.cursor].stats[3]), 90, 222 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.attributeNames[4] + Integer.toString(GameCanvas.units[GameCanvas.cursor].stats[4]), 35, 242 - GameCanvas.listScroll * 20);
+                    this.drawWrappedText(graphics, GameStrings.attributeNames[5] + Integer.toString(GameCanvas.units[GameCanvas.cursor].stats[5]), 90, 242 - GameCanvas.listScroll * 20);
                     this.drawWrappedText(graphics, GameStrings.uiLabels[25], 35, 262 - GameCanvas.listScroll * 20);
                     byte itemIndex = 0;
                     for (byte i = 0; i < 19; ++i) {
-                        if (GameCanvas.units[GameCanvas.cursor].inventory[i] > 0) {
+                        if (GameCanvas.units[GameCanvas.cursor].skills[i] > 0) {
                             if (itemIndex % 2 == 0) {
-                                this.drawWrappedText(graphics, GameStrings.skillNames[i] + Integer.toString(GameCanvas.units[GameCanvas.cursor].inventory[i]), 35, 282 + itemIndex / 2 * 20 - GameCanvas.listScroll * 20);
+                                this.drawWrappedText(graphics, GameStrings.skillNames[i] + Integer.toString(GameCanvas.units[GameCanvas.cursor].skills[i]), 35, 282 + itemIndex / 2 * 20 - GameCanvas.listScroll * 20);
                             } else {
-                                this.drawWrappedText(graphics, GameStrings.skillNames[i] + Integer.toString(GameCanvas.units[GameCanvas.cursor].inventory[i]), 90, 282 + itemIndex / 2 * 20 - GameCanvas.listScroll * 20);
+                                this.drawWrappedText(graphics, GameStrings.skillNames[i] + Integer.toString(GameCanvas.units[GameCanvas.cursor].skills[i]), 90, 282 + itemIndex / 2 * 20 - GameCanvas.listScroll * 20);
                             }
                             ++itemIndex;
                         }
@@ -635,7 +635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.drawWrappedText(graphics, GameStrings.uiLabels[26], 35, 302 + itemIndex / 2 * 20 - GameCanvas.listScroll * 20);
                     byte perkCount = 0;
                     for (byte i = 0; i < 33; ++i) {
-                        if (GameCanvas.units[GameCanvas.cursor].extras[i] > 0) {
+                        if (GameCanvas.units[GameCanvas.cursor].perks[i] > 0) {
                             this.drawWrappedText(graphics, GameStrings.skillSchools[i], 35, 322 + itemIndex / 2 * 20 + perkCount * 20 - GameCanvas.listScroll * 20);
                             ++perkCount;
                         }
@@ -646,16 +646,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.itemCount = (byte) (13 + itemIndex / 2 + perkCount);
                     }
                 } else {
-                    // The portrait index is levelA * 2 + flags. readUnitRecord has already checked
+                    // The portrait index is race * 2 + gender. readUnitRecord has already checked
                     // that it is below 20.
-                    graphics.drawImage(this.portraitImages[GameCanvas.units[GameCanvas.cursor].levelA * 2 + GameCanvas.units[GameCanvas.cursor].flags], 52, 53, 20);
-                    if(GameCanvas.units[GameCanvas.cursor].levelA * 2 + GameCanvas.units[GameCanvas.cursor].flags == 12){
+                    graphics.drawImage(this.portraitImages[GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender], 52, 53, 20);
+                    if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 12){
                 		graphics.drawImage(this.portrait12Image, 66, 114, 20);
-                	}else if(GameCanvas.units[GameCanvas.cursor].levelA * 2 + GameCanvas.units[GameCanvas.cursor].flags == 13){
+                	}else if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 13){
                 		graphics.drawImage(this.portrait13Image, 91, 53, 20);
-                	}else if(GameCanvas.units[GameCanvas.cursor].levelA * 2 + GameCanvas.units[GameCanvas.cursor].flags == 16){
+                	}else if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 16){
                 		graphics.drawImage(this.portrait16Image, 56, 77, 20);
-                	}else if(GameCanvas.units[GameCanvas.cursor].levelA * 2 + GameCanvas.units[GameCanvas.cursor].flags == 17){
+                	}else if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 17){
                 		graphics.drawImage(this.portrait17Image, 59, 75, 20);
                 	}
                 }
@@ -1971,7 +1971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * Message 103 asks for the selected unit's record by page index, using the absolute index
+     * Message 103 asks for the selected unit's record by its id, using the absolute index
      * cursor + scrollOffset. readUnitRecord handles the reply.
      */
     private final void sendUnitInfo() {
@@ -1980,7 +1980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeShort(103);
-            out.write(VarintCodec.encodeInt(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].pageIndex));
+            out.write(VarintCodec.encodeInt(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].id));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2029,7 +2029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.lastRequestTime = System.currentTimeMillis();
     }
     /**
-     * Message 112 carries the page index stored when the unit was opened. readRemoveUnitRecord
+     * Message 112 carries the unit id stored when the unit was opened. readRemoveUnitRecord
      * handles the reply.
      */
     private final void sendPendingValue() {
@@ -2051,35 +2051,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // leaves the unit unchanged.
             if (stream.readByte() == 0) {
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].name = stream.readUTF();
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelA = stream.readByte();
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB = stream.readByte();
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].flags = stream.readByte();
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelC = mapClassIndex(stream.readByte());
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].version = stream.readByte();
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race = stream.readByte();
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country = stream.readByte();
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].gender = stream.readByte();
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].profession = mapClassIndex(stream.readByte());
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].level = stream.readByte();
                 for (byte i = 0; i < 6; ++i) {
-                    GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].header[i] = stream.readByte();
+                    GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].stats[i] = stream.readByte();
                 }
                 for (byte i = 0; i < 19; ++i) {
-                    GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].inventory[i] = stream.readByte();
+                    GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].skills[i] = stream.readByte();
                 }
                 for (byte i = 0; i < 33; ++i) {
-                    GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].extras[i] = stream.readByte();
+                    GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].perks[i] = stream.readByte();
                 }
-                // levelA is unfolded with levelB as it came, before levelB is unmapped, because
+                // race is unfolded with country as it came, before country is unmapped, because
                 // mapSkillIndex tells the folded races apart by the country as sent:
                 // mapSkillIndex(5, 3) is 5 and any other second argument gives 6.
                 // mapSkillIndex(6, 5) is 7, otherwise 8. 7 becomes 9.
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelA = mapSkillIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelA, GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB);
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB = unmapStatIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].levelB);
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race = mapSkillIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race, GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country);
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country = unmapStatIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country);
                 SaveData unit = GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset];
                 // The unit opens only if every index fits its string table and the portrait index
                 // fits the 20 portraits. Otherwise the screen stays on the list.
-                if (isIndexInRange(unit.levelA, GameStrings.nationalities.length)
-                        && isIndexInRange(unit.levelB, GameStrings.countries.length)
-                        && isIndexInRange(unit.levelC, GameStrings.professions.length)
-                        && isIndexInRange(unit.flags, GameStrings.genders.length)
-                        && isIndexInRange(unit.levelA * 2 + unit.flags, 20)) {
-                    GameCanvas.pendingValue = unit.pageIndex;
+                if (isIndexInRange(unit.race, GameStrings.nationalities.length)
+                        && isIndexInRange(unit.country, GameStrings.countries.length)
+                        && isIndexInRange(unit.profession, GameStrings.professions.length)
+                        && isIndexInRange(unit.gender, GameStrings.genders.length)
+                        && isIndexInRange(unit.race * 2 + unit.gender, 20)) {
+                    GameCanvas.pendingValue = unit.id;
                     GameCanvas.screen = 11;
                     // Screen 11 indexes units[cursor] directly, so the window-relative cursor
                     // becomes an absolute index here. Example: row 2 at offset 4 becomes 6.
@@ -2116,22 +2116,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.units[i] = old[i];
                 }
                 GameCanvas.units[old.length] = new SaveData();
-                // The server-assigned id becomes the page index later sent by sendUnitInfo.
-                GameCanvas.units[old.length].pageIndex = id;
+                // The server-assigned id is the one later sent by sendUnitInfo.
+                GameCanvas.units[old.length].id = id;
                 GameCanvas.units[old.length].name = ServerConfig.characterName;
-                GameCanvas.units[old.length].levelA = GameCanvas.raceIndex;
-                GameCanvas.units[old.length].levelB = GameCanvas.classIndex;
-                GameCanvas.units[old.length].flags = GameCanvas.variant;
-                GameCanvas.units[old.length].levelC = GameCanvas.category;
-                GameCanvas.units[old.length].version = 1;
+                GameCanvas.units[old.length].race = GameCanvas.raceIndex;
+                GameCanvas.units[old.length].country = GameCanvas.classIndex;
+                GameCanvas.units[old.length].gender = GameCanvas.variant;
+                GameCanvas.units[old.length].profession = GameCanvas.category;
+                GameCanvas.units[old.length].level = 1;
                 for (byte i = 0; i < 6; ++i) {
-                    GameCanvas.units[old.length].header[i] = GameCanvas.stats[i];
+                    GameCanvas.units[old.length].stats[i] = GameCanvas.stats[i];
                 }
                 for (byte i = 0; i < 19; ++i) {
-                    GameCanvas.units[old.length].inventory[i] = GameCanvas.skills[i];
+                    GameCanvas.units[old.length].skills[i] = GameCanvas.skills[i];
                 }
                 for (byte i = 0; i < 33; ++i) {
-                    GameCanvas.units[old.length].extras[i] = GameCanvas.perks[i];
+                    GameCanvas.units[old.length].perks[i] = GameCanvas.perks[i];
                 }
                 // Clearing the creation state makes the next character start from fresh initStats,
                 // initSkills and initPerks.

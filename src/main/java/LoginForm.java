@@ -105,12 +105,12 @@ public class LoginForm extends Form implements CommandListener {
 				GameCanvas.units = new SaveData[numberOfBarracks];
 				for (byte i = 0; i < numberOfBarracks; i++) {
 					GameCanvas.units[i] = new SaveData();
-					GameCanvas.units[i].pageIndex = VarintCodec
+					GameCanvas.units[i].id = VarintCodec
 							.readIntFromStream(dataInput);
 					GameCanvas.units[i].name = dataInput.readUTF();
-					GameCanvas.units[i].levelC = GameCanvas.mapClassIndex(dataInput
+					GameCanvas.units[i].profession = GameCanvas.mapClassIndex(dataInput
 							.readByte());
-					GameCanvas.units[i].version = dataInput.readByte();
+					GameCanvas.units[i].level = dataInput.readByte();
 					GameCanvas.units[i].levelD = dataInput.readByte();
 					GameCanvas.units[i].score = VarintCodec
 							.readIntFromStream(dataInput);

@@ -1,24 +1,24 @@
 public class SaveData {
 
-	public byte version;
-    public int pageIndex;
+	public byte level;
+    public int id;
     public String name;
     public int score;
-    public byte levelA;
+    public byte race;
 
-    public byte levelB;
-    public byte levelC;
+    public byte country;
+    public byte profession;
     public byte isVip;
     public byte levelD;
     /**
-     * The unit's gender, which is also its portrait variant.
+     * Also the unit's portrait variant.
      */
-    public byte flags;
+    public byte gender;
 
     /**
      * Array lengths are fixed when the object is created.
      */
-    public byte[] header = new byte[6];
-    public byte[] inventory = new byte[19];
-    public byte[] extras = new byte[33];
+    public byte[] stats = new byte[6];
+    public byte[] skills = new byte[19];
+    public byte[] perks = new byte[33];
 }

@@ -54,13 +54,13 @@ public class CreateCharacterTest {
         Phone.awaitScreen(10);
         SaveData unit = GameCanvas.units[8];
         assertEquals("Warrior", unit.name);
-        assertArrayEquals(new byte[] {1, 1, 1, 2}, new byte[] {unit.levelA, unit.levelB, unit.flags, unit.levelC});
+        assertArrayEquals(new byte[] {1, 1, 1, 2}, new byte[] {unit.race, unit.country, unit.gender, unit.profession});
         NavigatorServer.Unit stored = account.characters.get(8);
         assertEquals("Warrior", stored.name);
-        assertEquals(unit.pageIndex, stored.pageIndex);
+        assertEquals(unit.id, stored.id);
         assertArrayEquals(new byte[] {1, 7, 1, 0}, stored.indexes);
         unit = new SaveData();
-        unit.pageIndex = stored.pageIndex;
+        unit.id = stored.id;
         unit.name = stored.name;
         GameCanvas.units[8] = unit;
 
@@ -70,10 +70,10 @@ public class CreateCharacterTest {
         Phone.keys(Phone.DOWN, 8);
         Phone.key(Phone.FIRE);
         Phone.awaitScreen(11);
-        assertArrayEquals(new byte[] {1, 1, 1, 2}, new byte[] {unit.levelA, unit.levelB, unit.flags, unit.levelC});
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0}, unit.inventory);
-        assertEquals(1, unit.extras[21]);
-        assertEquals(1, unit.extras[4]);
+        assertArrayEquals(new byte[] {1, 1, 1, 2}, new byte[] {unit.race, unit.country, unit.gender, unit.profession});
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0}, unit.skills);
+        assertEquals(1, unit.perks[21]);
+        assertEquals(1, unit.perks[4]);
         Phone.backToMenu();
     }
 

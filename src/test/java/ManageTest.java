@@ -32,10 +32,10 @@ public class ManageTest {
             Phone.awaitScreen(11);
             SaveData unit = GameCanvas.units[i];
             assertEquals("Sailor" + i, unit.name);
-            assertEquals(created[i][0], unit.levelA);
-            assertEquals(created[i][0], unit.levelB);
-            assertEquals(created[i][1], unit.flags);
-            assertEquals(created[i][2], unit.levelC);
+            assertEquals(created[i][0], unit.race);
+            assertEquals(created[i][0], unit.country);
+            assertEquals(created[i][1], unit.gender);
+            assertEquals(created[i][2], unit.profession);
             Phone.key(Phone.DOWN);
             assertTrue(Phone.shown().contains("国家：" + GameStrings.countries[created[i][0]]));
             Phone.key(Phone.SOFT_RIGHT);

@@ -56,7 +56,7 @@ public class Phone {
         account.password = password;
         for (int i = 0; i < characters; i++) {
             NavigatorServer.Unit unit = new NavigatorServer.Unit();
-            unit.pageIndex = 1000 + id % 1000 * 10 + i;
+            unit.id = 1000 + id % 1000 * 10 + i;
             unit.name = "Held" + id + i;
             account.characters.add(unit);
         }
