@@ -33,13 +33,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static byte cursor;
     private static byte itemCount;
     private static byte raceIndex;
-    private static byte classIndex;
+    private static byte countryIndex;
     private static byte category;
     private static byte variant;
     private static byte[] stats;
     private static byte[] minStats;
     private static byte statPoints;
-    private static byte lastCategoryStat;
+    private static byte lastIntelligence;
     private static byte[] skills;
     private static byte[] skillsBase;
     private static byte skillPoints;
@@ -48,9 +48,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static byte perkPoints;
     private static byte scrollOffset;
     private static byte listScroll;
-    private static boolean detailMode;
+    private static boolean portraitView;
     private static boolean confirmMode;
-    private static int pendingValue;
+    private static int openedUnitId;
     /**
      * Each direction accepts a keypad digit code (4, 6, 2, 8, 5) and the negative codes FullCanvas
      * reports for navigation and soft keys. Fire also accepts -10.
@@ -498,7 +498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ScreenUtil.drawTiledSprite(graphics, 55, 44 + i * 21, 53, 19, 55, 0, 20, 19);
                         ScreenUtil.drawSprite(graphics, 108, 44 + i * 21, 62, 0, 30, 19);
                     }
-                    if (!this.isSkillAvailable((byte) (i + GameCanvas.scrollOffset))) {
+                    if (!this.isPerkAvailable((byte) (i + GameCanvas.scrollOffset))) {
                         graphics.setColor(197, 185, 188);
                     } else if (GameCanvas.perks[i + GameCanvas.scrollOffset] == 0) {
                         graphics.setColor(255, 255, 255);
@@ -539,7 +539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.drawWrappedText(graphics, GameStrings.uiLabels[20] + ServerConfig.characterName, 35, 62 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.uiLabels[21] + GameStrings.nationalities[GameCanvas.raceIndex], 35, 82 - GameCanvas.listScroll * 20);
-                this.drawWrappedText(graphics, GameStrings.uiLabels[22] + GameStrings.countries[GameCanvas.classIndex], 35, 102 - GameCanvas.listScroll * 20);
+                this.drawWrappedText(graphics, GameStrings.uiLabels[22] + GameStrings.countries[GameCanvas.countryIndex], 35, 102 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.uiLabels[23] + GameStrings.professions[GameCanvas.category], 35, 122 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.uiLabels[24], 35, 142 - GameCanvas.listScroll * 20);
                 this.drawWrappedText(graphics, GameStrings.attributeNames[0] + Integer.toString(GameCanvas.stats[0]), 35, 162 - GameCanvas.listScroll * 20);
@@ -593,9 +593,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ScreenUtil.drawDialog(graphics, GameStrings.uiLabels[19]);
                 ScreenUtil.drawPanel(graphics);
                 graphics.setClip(0, 0, 176, 208);
-                // In detail mode the panel shows the portrait instead of the text list. Up at the
+                // The portrait view shows the portrait in place of the text list. Up at the
                 // top row enters it and down leaves it.
-                if (!GameCanvas.detailMode) {
+                if (!GameCanvas.portraitView) {
                     if (GameCanvas.listScroll != 0) {
                         ScreenUtil.drawSprite(graphics, 83, 52, 20, 30, 12, 8);
                     }
@@ -659,7 +659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 		graphics.drawImage(this.portrait17Image, 59, 75, 20);
                 	}
                 }
-                // The confirmation overlay relabels both soft keys: fire sends pendingValue and
+                // The confirmation overlay relabels both soft keys: fire sends openedUnitId and
                 // soft-right cancels.
                 if (GameCanvas.confirmMode) {
                     ScreenUtil.drawTiledSprite(graphics, 25, 93, 128, 41, 0, 55, 15, 15);
@@ -889,9 +889,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.skills = null;
                         GameCanvas.perks = null;
                     }
-                    // classIndex and raceIndex both come from cursor / 2, so they always hold the
+                    // countryIndex and raceIndex both come from cursor / 2, so they always hold the
                     // same value.
-                    GameCanvas.classIndex = (byte) (GameCanvas.cursor / 2);
+                    GameCanvas.countryIndex = (byte) (GameCanvas.cursor / 2);
                     GameCanvas.variant = (byte) (GameCanvas.cursor % 2);
                     GameCanvas.screen = 4;
                     GameCanvas.cursor = GameCanvas.category;
@@ -984,8 +984,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.scrollOffset = 0;
                         // Skill points come from stats[3], so skills are rebuilt whenever that
                         // stat differs from the value they were built with.
-                        if (GameCanvas.skills == null || GameCanvas.lastCategoryStat != GameCanvas.stats[3]) {
-                            GameCanvas.lastCategoryStat = GameCanvas.stats[3];
+                        if (GameCanvas.skills == null || GameCanvas.lastIntelligence != GameCanvas.stats[3]) {
+                            GameCanvas.lastIntelligence = GameCanvas.stats[3];
                             this.initSkills();
                             break;
                         }
@@ -1008,7 +1008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // A stat lowered since then can strand perks it gated, so they are
                         // cleared and refunded, with the perks that rest on them.
                         for (int i = 0; i < GameCanvas.perks.length; ++i) {
-                            if (!this.isSkillAvailable((byte) i) && GameCanvas.perks[i] > 0) {
+                            if (!this.isPerkAvailable((byte) i) && GameCanvas.perks[i] > 0) {
                                 GameCanvas.perks[i] = 0;
                                 ++GameCanvas.perkPoints;
                             }
@@ -1032,10 +1032,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    // The first fire opens the confirmation and the second sends pendingValue as
+                    // The first fire opens the confirmation and the second sends openedUnitId as
                     // message 112.
                     if (GameCanvas.confirmMode) {
-                        this.sendPendingValue();
+                        this.sendRemoveUnit();
                         break;
                     }
                     GameCanvas.confirmMode = true;
@@ -1222,12 +1222,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 11: {
                     // At the top of the text, up switches to the portrait view, which only screen
                     // 11 has. The confirmation blocks all scrolling.
-                    if (!GameCanvas.detailMode && !GameCanvas.confirmMode) {
+                    if (!GameCanvas.portraitView && !GameCanvas.confirmMode) {
                         if (GameCanvas.listScroll > 0) {
                             --GameCanvas.listScroll;
                             break;
                         }
-                        GameCanvas.detailMode = GameCanvas.screen == 11;
+                        GameCanvas.portraitView = GameCanvas.screen == 11;
                         break;
                     }
                     break;
@@ -1293,8 +1293,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (GameCanvas.confirmMode) {
                         break;
                     }
-                    if (GameCanvas.detailMode) {
-                        GameCanvas.detailMode = false;
+                    if (GameCanvas.portraitView) {
+                        GameCanvas.portraitView = false;
                         break;
                     }
                     // Down first leaves the portrait view. After that it scrolls until the limit
@@ -1365,11 +1365,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ++GameCanvas.perkPoints;
                         // Removing a perk can strand perks that listed it as a prerequisite, so
                         // they are cleared and refunded too. Every prerequisite in
-                        // isSkillAvailable has a lower index than the perk it gates, so one
+                        // isPerkAvailable has a lower index than the perk it gates, so one
                         // ascending pass follows the whole chain: dropping 29 clears 30, then 31,
                         // then 32.
                         for (int i = 0; i < GameCanvas.perks.length; ++i) {
-                            if (!this.isSkillAvailable((byte) i) && GameCanvas.perks[i] > 0) {
+                            if (!this.isPerkAvailable((byte) i) && GameCanvas.perks[i] > 0) {
                                 GameCanvas.perks[i] = 0;
                                 ++GameCanvas.perkPoints;
                             }
@@ -1436,7 +1436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 8: {
                     // A perk can be taken only if it is unowned, a point is left and its
                     // prerequisites hold.
-                    if (GameCanvas.perks[GameCanvas.cursor + GameCanvas.scrollOffset] == 0 && GameCanvas.perkPoints > 0 && this.isSkillAvailable((byte) (GameCanvas.cursor + GameCanvas.scrollOffset))) {
+                    if (GameCanvas.perks[GameCanvas.cursor + GameCanvas.scrollOffset] == 0 && GameCanvas.perkPoints > 0 && this.isPerkAvailable((byte) (GameCanvas.cursor + GameCanvas.scrollOffset))) {
                         GameCanvas.perks[GameCanvas.cursor + GameCanvas.scrollOffset] = 1;
                         --GameCanvas.perkPoints;
                         break;
@@ -1646,7 +1646,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Perks not listed here are always available. 13-16, 19, 20, 23, 24, 27 and 28 never are.
      * Every listed prerequisite has a lower index, which the removal cascade relies on.
      */
-    private boolean isSkillAvailable(byte index) {
+    private boolean isPerkAvailable(byte index) {
         boolean available = true;
         switch (index) {
             case 1: {
@@ -2003,7 +2003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeByte(this.nextSkillIndex(GameCanvas.raceIndex));
             // mapStatIndex and unmapStatIndex are inverse permutations of 1-9, for example 1 -> 7
             // -> 1 and 5 -> 3 -> 5.
-            out.writeByte(this.mapStatIndex(GameCanvas.classIndex));
+            out.writeByte(this.mapStatIndex(GameCanvas.countryIndex));
             out.writeByte(GameCanvas.variant);
             // previousRace and mapClassIndex are inverse permutations of 0-3: 0 -> 3 -> 0, 1 -> 2
             // -> 1, 2 -> 0 -> 2, 3 -> 1 -> 3.
@@ -2032,13 +2032,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Message 112 carries the unit id stored when the unit was opened. readRemoveUnitRecord
      * handles the reply.
      */
-    private final void sendPendingValue() {
+    private final void sendRemoveUnit() {
         GameCanvas.waiting = true;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeShort(112);
-            out.write(VarintCodec.encodeInt(GameCanvas.pendingValue));
+            out.write(VarintCodec.encodeInt(GameCanvas.openedUnitId));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2079,7 +2079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         && isIndexInRange(unit.profession, GameStrings.professions.length)
                         && isIndexInRange(unit.gender, GameStrings.genders.length)
                         && isIndexInRange(unit.race * 2 + unit.gender, 20)) {
-                    GameCanvas.pendingValue = unit.id;
+                    GameCanvas.openedUnitId = unit.id;
                     GameCanvas.screen = 11;
                     // Screen 11 indexes units[cursor] directly, so the window-relative cursor
                     // becomes an absolute index here. Example: row 2 at offset 4 becomes 6.
@@ -2087,7 +2087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.cursor += GameCanvas.scrollOffset;
                     GameCanvas.itemCount = 0;
                     GameCanvas.listScroll = 0;
-                    GameCanvas.detailMode = true;
+                    GameCanvas.portraitView = true;
                     GameCanvas.confirmMode = false;
                 }
             }
@@ -2120,7 +2120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.units[old.length].id = id;
                 GameCanvas.units[old.length].name = ServerConfig.characterName;
                 GameCanvas.units[old.length].race = GameCanvas.raceIndex;
-                GameCanvas.units[old.length].country = GameCanvas.classIndex;
+                GameCanvas.units[old.length].country = GameCanvas.countryIndex;
                 GameCanvas.units[old.length].gender = GameCanvas.variant;
                 GameCanvas.units[old.length].profession = GameCanvas.category;
                 GameCanvas.units[old.length].level = 1;
