@@ -1808,7 +1808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * This folds client race values onto fewer wire values: 6 -> 5, 7 and 8 -> 6, 9 -> 7. Others
      * pass through unchanged.
      */
-    private final byte nextSkillIndex(byte index) {
+    private final byte raceToWire(byte index) {
         switch (index) {
             case 6: {
                 return 5;
@@ -1826,19 +1826,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * This expands a folded wire value using the second argument; values other than 5, 6 and 7 are
+     * This expands a folded wire value using the country as sent; values other than 5, 6 and 7 are
      * returned unchanged.
      */
-    public static byte mapSkillIndex(byte index, byte option) {
+    public static byte raceFromWire(byte index, byte country) {
         switch (index) {
             case 5: {
-                if (option == 3) {
+                if (country == 3) {
                     return 5;
                 }
                 return 6;
             }
             case 6: {
-                if (option == 5) {
+                if (country == 5) {
                     return 7;
                 }
                 return 8;
@@ -1852,9 +1852,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * This maps 0-3 to 3, 2, 0, 1. mapClassIndex is its inverse.
+     * This maps 0-3 to 3, 2, 0, 1. professionFromWire is its inverse.
      */
-    private final byte previousRace(byte index) {
+    private final byte professionToWire(byte index) {
         switch (index) {
             case 0: {
                 return 3;
@@ -1874,9 +1874,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * This maps 0-3 to 2, 3, 1, 0, undoing previousRace.
+     * This maps 0-3 to 2, 3, 1, 0, undoing professionToWire.
      */
-    public static byte mapClassIndex(byte index) {
+    public static byte professionFromWire(byte index) {
         switch (index) {
             case 0: {
                 return 2;
@@ -1896,10 +1896,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * This permutes 1-9 for the wire; 0 and out-of-range values pass through. unmapStatIndex
+     * This permutes 1-9 for the wire; 0 and out-of-range values pass through. countryFromWire
      * undoes it.
      */
-    private final byte mapStatIndex(byte index) {
+    private final byte countryToWire(byte index) {
         switch (index) {
             case 1: {
                 return 7;
@@ -1934,9 +1934,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     /**
-     * This undoes mapStatIndex.
+     * This undoes countryToWire.
      */
-    public static byte unmapStatIndex(byte index) {
+    public static byte countryFromWire(byte index) {
         switch (index) {
             case 1: {
                 return 2;
@@ -1997,17 +1997,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeShort(111);
-            // Indexes go out through the client-to-wire mappings: nextSkillIndex, mapStatIndex and
-            // previousRace. readUnitRecord applies mapSkillIndex, unmapStatIndex and mapClassIndex
-            // on the way back.
-            out.writeByte(this.nextSkillIndex(GameCanvas.raceIndex));
-            // mapStatIndex and unmapStatIndex are inverse permutations of 1-9, for example 1 -> 7
+            // Indexes go out through the client-to-wire mappings: raceToWire, countryToWire and
+            // professionToWire. readUnitRecord applies raceFromWire, countryFromWire and
+            // professionFromWire on the way back.
+            out.writeByte(this.raceToWire(GameCanvas.raceIndex));
+            // countryToWire and countryFromWire are inverse permutations of 1-9, for example 1 -> 7
             // -> 1 and 5 -> 3 -> 5.
-            out.writeByte(this.mapStatIndex(GameCanvas.countryIndex));
+            out.writeByte(this.countryToWire(GameCanvas.countryIndex));
             out.writeByte(GameCanvas.variant);
-            // previousRace and mapClassIndex are inverse permutations of 0-3: 0 -> 3 -> 0, 1 -> 2
-            // -> 1, 2 -> 0 -> 2, 3 -> 1 -> 3.
-            out.writeByte(this.previousRace(GameCanvas.category));
+            // professionToWire and professionFromWire are inverse permutations of 0-3: 0 -> 3 -> 0,
+            // 1 -> 2 -> 1, 2 -> 0 -> 2, 3 -> 1 -> 3.
+            out.writeByte(this.professionToWire(GameCanvas.category));
             out.writeByte(GameCanvas.stats[0]);
             out.writeByte(GameCanvas.stats[1]);
             out.writeByte(GameCanvas.stats[2]);
@@ -2054,7 +2054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race = stream.readByte();
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country = stream.readByte();
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].gender = stream.readByte();
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].profession = mapClassIndex(stream.readByte());
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].profession = professionFromWire(stream.readByte());
                 GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].level = stream.readByte();
                 for (byte i = 0; i < 6; ++i) {
                     GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].stats[i] = stream.readByte();
@@ -2065,12 +2065,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (byte i = 0; i < 33; ++i) {
                     GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].perks[i] = stream.readByte();
                 }
-                // race is unfolded with country as it came, before country is unmapped, because
-                // mapSkillIndex tells the folded races apart by the country as sent:
-                // mapSkillIndex(5, 3) is 5 and any other second argument gives 6.
-                // mapSkillIndex(6, 5) is 7, otherwise 8. 7 becomes 9.
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race = mapSkillIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race, GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country);
-                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country = unmapStatIndex(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country);
+                // The race is unfolded before the country is unmapped, because
+                // raceFromWire tells the folded races apart by the country as sent:
+                // raceFromWire(5, 3) is 5 and any other second argument gives 6.
+                // raceFromWire(6, 5) is 7, otherwise 8. 7 becomes 9.
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race = raceFromWire(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].race, GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country);
+                GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country = countryFromWire(GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset].country);
                 SaveData unit = GameCanvas.units[GameCanvas.cursor + GameCanvas.scrollOffset];
                 // The unit opens only if every index fits its string table and the portrait index
                 // fits the 20 portraits. Otherwise the screen stays on the list.

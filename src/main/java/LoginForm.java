@@ -108,7 +108,7 @@ public class LoginForm extends Form implements CommandListener {
 					GameCanvas.units[i].id = VarintCodec
 							.readIntFromStream(dataInput);
 					GameCanvas.units[i].name = dataInput.readUTF();
-					GameCanvas.units[i].profession = GameCanvas.mapClassIndex(dataInput
+					GameCanvas.units[i].profession = GameCanvas.professionFromWire(dataInput
 							.readByte());
 					GameCanvas.units[i].level = dataInput.readByte();
 					GameCanvas.units[i].levelD = dataInput.readByte();
