@@ -506,14 +506,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(248, 244, 31);
                         ScreenUtil.drawSprite(graphics, 110, 49 + i * 21, 0, 17, 9, 10);
                     }
-                    ScreenUtil.drawText(graphics, GameStrings.skillSchools[i + GameCanvas.scrollOffset], 35, 49 + i * 21);
+                    ScreenUtil.drawText(graphics, GameStrings.perkNames[i + GameCanvas.scrollOffset], 35, 49 + i * 21);
                 }
                 graphics.setColor(255, 255, 255);
-                if (GameStrings.abilityDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset].length() <= 12) {
-                    ScreenUtil.drawText(graphics, GameStrings.abilityDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset], 17, 144);
+                if (GameStrings.perkDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset].length() <= 12) {
+                    ScreenUtil.drawText(graphics, GameStrings.perkDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset], 17, 144);
                 } else {
-                    ScreenUtil.drawText(graphics, GameStrings.abilityDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset].substring(0, 12), 17, 138);
-                    ScreenUtil.drawText(graphics, GameStrings.abilityDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset].substring(12), 17, 151);
+                    ScreenUtil.drawText(graphics, GameStrings.perkDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset].substring(0, 12), 17, 138);
+                    ScreenUtil.drawText(graphics, GameStrings.perkDescriptions[GameCanvas.cursor + GameCanvas.scrollOffset].substring(12), 17, 151);
                 }
                 graphics.setColor(31, 255, 0);
                 ScreenUtil.drawText(graphics, GameStrings.uiLabels[18] + Integer.toString(GameCanvas.perkPoints), 45, 168);
@@ -570,7 +570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte perkCount = 0;
                 for (byte i = 0; i < 33; ++i) {
                     if (GameCanvas.perks[i] > 0) {
-                        this.drawWrappedText(graphics, GameStrings.skillSchools[i], 35, 282 + itemIndex / 2 * 20 + perkCount * 20 - GameCanvas.listScroll * 20);
+                        this.drawWrappedText(graphics, GameStrings.perkNames[i], 35, 282 + itemIndex / 2 * 20 + perkCount * 20 - GameCanvas.listScroll * 20);
                         ++perkCount;
                     }
                 }
@@ -636,7 +636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     byte perkCount = 0;
                     for (byte i = 0; i < 33; ++i) {
                         if (GameCanvas.units[GameCanvas.cursor].perks[i] > 0) {
-                            this.drawWrappedText(graphics, GameStrings.skillSchools[i], 35, 322 + itemIndex / 2 * 20 + perkCount * 20 - GameCanvas.listScroll * 20);
+                            this.drawWrappedText(graphics, GameStrings.perkNames[i], 35, 322 + itemIndex / 2 * 20 + perkCount * 20 - GameCanvas.listScroll * 20);
                             ++perkCount;
                         }
                     }

@@ -52,7 +52,7 @@ public class GameStrings {
     };
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="Skills Schools">
+    //<editor-fold defaultstate="collapsed" desc="Skill Names">
     public static String[] skillNames = new String[]{
         "炼金术", "鉴定术", "唬骗术", "造船术", "交涉术", "机关术", "脱逃术", "信息术",
         "医疗术", "威吓术", "考古学", "植物学", "动物学", "宝物学", "潜行术", "搜索术",
@@ -84,8 +84,8 @@ public class GameStrings {
     };
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="Ability Names">
-    public static String[] skillSchools = {
+    //<editor-fold defaultstate="collapsed" desc="Perk Names">
+    public static String[] perkNames = {
         "初级驾驶术", "中级驾驶术", "高级驾驶术",
         "闪避", "灵活移动", "攻守兼顾", "近程射击",
         "远程射击", "先发制人", "快速射击", "移动射击", "强攻", "撞击",
@@ -97,8 +97,8 @@ public class GameStrings {
     };
     //</editor-fold>
 
-    //<editor-fold defaultstate="collapsed" desc="Ability Descriptions">
-    public static String[] abilityDescriptions = new String[]{
+    //<editor-fold defaultstate="collapsed" desc="Perk Descriptions">
+    public static String[] perkDescriptions = new String[]{
         "擅长驾驶小型船", "擅长驾驶中型船", "擅长驾驶大型船",
         "擅于闪避攻击", "你擅于在战斗中灵活移动", "在战斗中可以兼顾防御与攻击",
         "可以用火炮精确地射击射程内的目标", "使用火炮射程增加", "在战斗中抢先开火",
