@@ -55,11 +55,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Each direction accepts a keypad digit code (4, 6, 2, 8, 5) and the negative codes FullCanvas
      * reports for navigation and soft keys. Fire also accepts -10.
      */
-    private byte[] keyLeftCodes = {52, -3};
-    private byte[] keyRightCodes = {54, -4};
-    private byte[] keyUpCodes = {50, -1};
-    private byte[] keyDownCodes = {56, -2};
-    private byte[] keyFireCodes = {53, -5, -10};
+    private byte[] keyLeftCodes = {KEY_NUM4, -3};
+    private byte[] keyRightCodes = {KEY_NUM6, -4};
+    private byte[] keyUpCodes = {KEY_NUM2, -1};
+    private byte[] keyDownCodes = {KEY_NUM8, -2};
+    private byte[] keyFireCodes = {KEY_NUM5, -5, -10};
     private byte[] keySoftLeftCodes = {-6};
     private byte[] keySoftRightCodes = {-7};
     /**
@@ -159,7 +159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ex3.printStackTrace();
             }
             // request timed out
-            if (GameCanvas.waiting && System.currentTimeMillis() - GameCanvas.lastRequestTime > 60000L) {
+            if (GameCanvas.waiting && System.currentTimeMillis() - GameCanvas.lastRequestTime > ServerConfig.longTimeout) {
                 GameCanvas.screen = 15;
                 GameCanvas.waiting = false;
                 this.repaint();
@@ -173,13 +173,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ScreenUtil.drawLoadingScreen(graphics);
             return;
         }
-        // Font face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         if (GameCanvas.screen == 3) {
-            // Anchor 20 is Graphics.TOP | LEFT. The splash screen draws only the splash image, not
-            // the frame.
-            graphics.drawImage(this.splashImage, 0, 0, 20);
+            // The splash screen draws only the splash image, not the frame.
+            graphics.drawImage(this.splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
             ScreenUtil.drawTiledSprite(graphics, 8, 8, 160, 192, 45, 40, 45, 45);
             ScreenUtil.drawTiledSprite(graphics, 0, 0, 176, 8, 0, 0, 30, 8);
@@ -283,15 +281,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 176, 208);
                 // The cursor runs over 20 entries: cursor / 2 is the race and cursor % 2 the
                 // variant.
-                graphics.drawImage(this.portraitImages[GameCanvas.cursor], 76, 50, 20);
+                graphics.drawImage(this.portraitImages[GameCanvas.cursor], 76, 50, Graphics.LEFT | Graphics.TOP);
                 if(GameCanvas.cursor==12){
-                	graphics.drawImage(this.portrait12Image, 90, 111, 20);
+                	graphics.drawImage(this.portrait12Image, 90, 111, Graphics.LEFT | Graphics.TOP);
                 }else if(GameCanvas.cursor==13){
-                	graphics.drawImage(this.portrait13Image, 115, 50, 20);
+                	graphics.drawImage(this.portrait13Image, 115, 50, Graphics.LEFT | Graphics.TOP);
                 }else if(GameCanvas.cursor==16){
-                	graphics.drawImage(this.portrait16Image, 80, 74, 20);
+                	graphics.drawImage(this.portrait16Image, 80, 74, Graphics.LEFT | Graphics.TOP);
                 }else if(GameCanvas.cursor==17){
-                	graphics.drawImage(this.portrait17Image, 83, 72, 20);
+                	graphics.drawImage(this.portrait17Image, 83, 72, Graphics.LEFT | Graphics.TOP);
                 }
                 ScreenUtil.drawText(graphics, GameStrings.uiLabels[6], 52, 190);
                 ScreenUtil.drawText(graphics, GameStrings.uiLabels[7], 10, 190);
@@ -648,15 +646,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The portrait index is race * 2 + gender. readUnitRecord has already checked
                     // that it is below 20.
-                    graphics.drawImage(this.portraitImages[GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender], 52, 53, 20);
+                    graphics.drawImage(this.portraitImages[GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender], 52, 53, Graphics.LEFT | Graphics.TOP);
                     if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 12){
-                		graphics.drawImage(this.portrait12Image, 66, 114, 20);
+                		graphics.drawImage(this.portrait12Image, 66, 114, Graphics.LEFT | Graphics.TOP);
                 	}else if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 13){
-                		graphics.drawImage(this.portrait13Image, 91, 53, 20);
+                		graphics.drawImage(this.portrait13Image, 91, 53, Graphics.LEFT | Graphics.TOP);
                 	}else if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 16){
-                		graphics.drawImage(this.portrait16Image, 56, 77, 20);
+                		graphics.drawImage(this.portrait16Image, 56, 77, Graphics.LEFT | Graphics.TOP);
                 	}else if(GameCanvas.units[GameCanvas.cursor].race * 2 + GameCanvas.units[GameCanvas.cursor].gender == 17){
-                		graphics.drawImage(this.portrait17Image, 59, 75, 20);
+                		graphics.drawImage(this.portrait17Image, 59, 75, Graphics.LEFT | Graphics.TOP);
                 	}
                 }
                 // The confirmation overlay relabels both soft keys: fire sends openedUnitId and
@@ -921,10 +919,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 ex.printStackTrace();
                                 ServerConfig.servers = new KeyValue[1];
                                 ServerConfig.servers[0] = new KeyValue();
-                                ServerConfig.servers[0].key = "默认服务器";
+                                ServerConfig.servers[0].key = ServerConfig.defaultServerName;
                                 ServerConfig.servers[0].value = ServerConfig.serverAddress;
                                 ScreenUtil.saveByte("hostNum", (byte) 1);
-                                ScreenUtil.saveString("HOST_NAME0", "默认服务器");
+                                ScreenUtil.saveString("HOST_NAME0", ServerConfig.defaultServerName);
                                 ScreenUtil.saveString("HOST_IP0", ServerConfig.serverAddress);
                             } finally {
                                 // This runs on both paths, so the server list always opens.
@@ -1134,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.repaint();
         }
         // '*' on the server list asks the server for its host list
-        if (keyCode == 42 && GameCanvas.screen == 14) {
+        if (keyCode == KEY_STAR && GameCanvas.screen == 14) {
             // Message 3 is answered by readHostList, which rebuilds the server list and reopens
             // screen 14.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -88,7 +88,7 @@ public class LoginForm extends Form implements CommandListener {
 			dos.writeShort(1);
 			dos.write(VarintCodec.encodeInt(ServerConfig.userId));
 			dos.writeUTF(passwordField.getString());
-			dos.writeUTF("v1121.R20060522.1.1");
+			dos.writeUTF(ServerConfig.clientVersion);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -157,7 +157,7 @@ public class LoginForm extends Form implements CommandListener {
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeShort(125);
-			dos.writeUTF("v1121.R20060522.1.1");
+			dos.writeUTF(ServerConfig.clientVersion);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
