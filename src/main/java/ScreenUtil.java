@@ -48,10 +48,10 @@ public final class ScreenUtil {
 						Graphics.LEFT | Graphics.TOP);
 	}
 
-	public final static void drawTiledSprite(Graphics g, int x, int y, int the_width,
-			int the_height, int sx, int sy, int w, int h) {
-		int x1 = x + the_width;
-		int y1 = y + the_height;
+	public final static void drawTiledSprite(Graphics g, int x, int y, int width,
+			int height, int sx, int sy, int w, int h) {
+		int x1 = x + width;
+		int y1 = y + height;
 		// start one tile to the left so the first step lands on x
 		int xx = x - w;
 		int yy = y;
@@ -239,19 +239,19 @@ public final class ScreenUtil {
 		drawSprite(g, 141, 170, 27, 78, 11, 3); // right
 	}
 
-	public final static boolean readFlag(String the_ID) {
+	public final static boolean readFlag(String name) {
 		try {
-			return readRecordBytes(the_ID)[0] == 1;
+			return readRecordBytes(name)[0] == 1;
 		} catch (Exception e) {
 		}
 		return false;
 	}
 
-	public final static byte[] readRecordBytes(String the_ID) {
+	public final static byte[] readRecordBytes(String name) {
 		byte[] data = null;
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(the_ID, true);
+			rs = RecordStore.openRecordStore(name, true);
 			data = rs.getRecord(1);
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -263,11 +263,11 @@ public final class ScreenUtil {
 		return data;
 	}
 	
-	public final static String readRecordString(String the_ID) {
+	public final static String readRecordString(String name) {
 		String data = null;
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(the_ID, true);
+			rs = RecordStore.openRecordStore(name, true);
 			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 			data = inputStream.readUTF();
 			rs.closeRecordStore();
@@ -280,34 +280,34 @@ public final class ScreenUtil {
 		return data;
 	}
 
-	public final static void saveFlag(String the_ID, boolean the_VALUE) {
-		saveRecord(the_ID, new byte[] { (byte) (the_VALUE ? 1 : 0) });
+	public final static void saveFlag(String name, boolean value) {
+		saveRecord(name, new byte[] { (byte) (value ? 1 : 0) });
 	}
 
-	public final static void saveByte(String the_ID, byte the_VALUE) {
-		saveRecord(the_ID, new byte[] { the_VALUE });
+	public final static void saveByte(String name, byte value) {
+		saveRecord(name, new byte[] { value });
 	}
 	
-	public final static void saveString(String the_ID, String the_VALUE) {
+	public final static void saveString(String name, String value) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			dos.writeUTF(the_VALUE);
+			dos.writeUTF(value);
 		} catch (IOException e ) {
 			e.printStackTrace();
 		}
-		saveRecord(the_ID, baos.toByteArray());
+		saveRecord(name, baos.toByteArray());
 	}
 
-	public final static void saveRecord(String the_ID, byte[] the_DATA) {
+	public final static void saveRecord(String name, byte[] data) {
 		try {
-			RecordStore.deleteRecordStore(the_ID);
+			RecordStore.deleteRecordStore(name);
 		} catch (Exception e) {
 		}
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(the_ID, true);
-			rs.addRecord(the_DATA, 0, the_DATA.length);
+			rs = RecordStore.openRecordStore(name, true);
+			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
