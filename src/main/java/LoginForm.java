@@ -96,7 +96,6 @@ public class LoginForm extends Form implements CommandListener {
 	}
 
 	public static void handleLoginResponse(DataInputStream dataInput) {
-		byte[] buffer = new byte[5];
 		try {
 			byte status = dataInput.readByte();
 			if (status == 0) {

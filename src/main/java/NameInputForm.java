@@ -86,7 +86,7 @@ public class NameInputForm extends Form implements CommandListener {
 			if (result == 0) {
 				GameCanvas.setScreen((byte) 9);
 				Register.setScreen(Register.gameCanvas);
-			} else if (result == 46/* '.' */) {
+			} else if (result == 46) {
 				statusItem.setText("该名字无法使用！");
 			} else {
 				statusItem.setText("该名字已被占用！");
