@@ -100,9 +100,9 @@ public class LoginForm extends Form implements CommandListener {
 			byte status = dataInput.readByte();
 			if (status == 0) {
 				ServerConfig.sessionParam = dataInput.readUTF();
-				byte numberOfBarracks = dataInput.readByte();
-				GameCanvas.units = new SaveData[numberOfBarracks];
-				for (byte i = 0; i < numberOfBarracks; i++) {
+				byte unitCount = dataInput.readByte();
+				GameCanvas.units = new SaveData[unitCount];
+				for (byte i = 0; i < unitCount; i++) {
 					GameCanvas.units[i] = new SaveData();
 					GameCanvas.units[i].id = VarintCodec
 							.readIntFromStream(dataInput);

@@ -6,7 +6,7 @@ public class MessageDispatcher {
 
 	public static int dispatchCount = 0;
 
-	private static PacketSender processor = PacketSender.getInstance();
+	private static PacketSender sender = PacketSender.getInstance();
 
 	public static String initialState = "start";
 
@@ -63,7 +63,7 @@ public class MessageDispatcher {
 	}
 
 	public static final void forward( byte[] buf ) {
-		processor.enqueue( buf );
+		sender.enqueue( buf );
 	}
 
 }

@@ -99,9 +99,9 @@ public class NameInputForm extends Form implements CommandListener {
      * An empty string throws here, because charAt(0) needs one character. For example, "aBC"
      * becomes "Abc".
      */
-    public static String capitalize(String lowerCased) {
-        char[] chars = lowerCased.toLowerCase().toCharArray();
-        char wanted = lowerCased.toUpperCase().charAt(0);
+    public static String capitalize(String name) {
+        char[] chars = name.toLowerCase().toCharArray();
+        char wanted = name.toUpperCase().charAt(0);
         chars[0] = wanted;
         return new String(chars);
     }

@@ -121,15 +121,15 @@ public class PacketSender implements Runnable {
 			} else {
 				int length = (int) httpConnection.getLength();
 
-				int accField;
+				int nextByte;
 				byte[] dataArray;
 				if (length != -1) {
 					dataArray = new byte[length];
 					dataInput.readFully(dataArray);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					while ((accField = dataInput.read()) != -1) {
-						output.write(accField);
+					while ((nextByte = dataInput.read()) != -1) {
+						output.write(nextByte);
 					}
 					dataArray = output.toByteArray();
 					length = dataArray.length;
